@@ -217,8 +217,9 @@ public class XmlParser implements I_XmlParser {
                     value = attributelist.get(index).getValue();
                 }
             }
+            Element property = null;
             if (null != dobName && null != dobType) {
-                Element property = new Element("Property");
+                property = new Element("Property");
                 property.setAttribute("name", dobName);
                 property.setAttribute("definedType", dobType);
                 property.setAttribute("process", "true");

@@ -14,6 +14,7 @@ public class UpdateTesterV1 {
 	static I_XmlParser xmlParser = XmlParser.getInstance();
 
 	public static void main(String[] args) {
+		XmlParser.getInstance().init();
 		while (true) {
 			String newLibraryXmlPath = null;
 			String library = null;
