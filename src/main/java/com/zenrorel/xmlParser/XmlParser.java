@@ -89,8 +89,8 @@ public class XmlParser implements I_XmlParser {
         for (Element e : elementsList) {
             if (library.equals(e.getAttributeValue("name"))) {
                 catalogData.setCatalogPath(
-                        System.getProperty(USER_DIR_PROPERTY) + "\\" + e.getAttributeValue("content-ref")
-                                .replace("/", "\\"));
+                        System.getProperty(USER_DIR_PROPERTY) + File.separator + e.getAttributeValue("content-ref")
+                                .replace("/", File.separator));
                 isSubCatalogPresent = true;
                 break;
             }
@@ -141,6 +141,8 @@ public class XmlParser implements I_XmlParser {
                                 DICTIONARY_FILE);
                 updateDictionary(dataObjects, fileName, libraryImporterResponse);
                 inputXmlString = new StringBuilder(blockElementString);
+            } else {
+                setContentParentName(inputXmlRoot.getAttributeValue("Name"));
             }
             cdata = new CDATA(inputXmlString.toString());
             Element rootElement =
@@ -162,6 +164,7 @@ public class XmlParser implements I_XmlParser {
                                 .getLibraryGroupName());
                 return libraryImporterResponse;
             }
+            count = 0;
             String xmlPath = getXmlPath(libraryElements, catalogData, filePath);
             if (!xmlPath.endsWith(".xml") || count == 0) {
                 libraryImporterResponse.setSuccess(false);
@@ -425,7 +428,7 @@ public class XmlParser implements I_XmlParser {
                         .equalsIgnoreCase(catalogData.getGroupName()) && element
                         .getAttributeValue("path") != null && element.getAttributeValue("xml-ref") != null) {
                     basePath = basePath + element.getAttributeValue("path")
-                            .replace(".", "\\") + "\\" + element.getAttributeValue("xml-ref");
+                            .replace(".", File.separator) + File.separator + element.getAttributeValue("xml-ref");
                     filePath = basePath;
                     count++;
                     return basePath;
@@ -451,8 +454,8 @@ public class XmlParser implements I_XmlParser {
 
     private void setBasePath(Element element) {
         if (element.getName().equals("Library")) {
-            filePath = System.getProperty(USER_DIR_PROPERTY) + "\\" + element
-                    .getAttributeValue("basepath").replace("/", "\\");
+            filePath = System.getProperty(USER_DIR_PROPERTY) + File.separator + element
+                    .getAttributeValue("basepath").replace("/", File.separator);
         }
     }
 
@@ -478,8 +481,8 @@ public class XmlParser implements I_XmlParser {
         List<Element> elementsList = rootCatalogElement.getChildren();
         for (Element e : elementsList) {
             if (library.equals(e.getAttributeValue("name"))) {
-                catalogPath = System.getProperty(USER_DIR_PROPERTY) + "\\" + e
-                        .getAttributeValue("content-ref").replace("/", "\\");
+                catalogPath = System.getProperty(USER_DIR_PROPERTY) + File.separator + e
+                        .getAttributeValue("content-ref").replace("/", File.separator);
                 isSubCatalogPresent = true;
                 break;
             }
@@ -506,6 +509,7 @@ public class XmlParser implements I_XmlParser {
             Element rootElement =
                     (Element) document.getRootElement().getChildren().get(0);
             setBasePath(rootElement);
+            matchingPath = null;
             findMatchingElement(rootElement, entryPath);
             if (null == matchingPath) {
                 Element elementToBeAdded = creatElementFromPath(entryPath, true);
@@ -593,7 +597,7 @@ public class XmlParser implements I_XmlParser {
             } else {
                 element1.addContent(commonElement);
                 String xmlFilePath =
-                        filePath + path.replace(".", "\\") + "\\" + dir[i] + ".xml";
+                        filePath + path.replace(".", File.separator) + File.separator + dir[i] + ".xml";
                 createMissingXmls(xmlFilePath, new LibraryImporterResponse());
             }
             commonElement = element1;
@@ -670,8 +674,8 @@ public class XmlParser implements I_XmlParser {
         for (Element e : elementsList) {
             if (library.equals(e.getAttributeValue("name"))) {
                 catalogData.setCatalogPath(
-                        System.getProperty(USER_DIR_PROPERTY) + "\\" + e.getAttributeValue("content-ref")
-                                .replace("/", "\\"));
+                        System.getProperty(USER_DIR_PROPERTY) + File.separator + e.getAttributeValue("content-ref")
+                                .replace("/", File.separator));
                 isSubCatalogPresent = true;
                 break;
             }
@@ -704,6 +708,7 @@ public class XmlParser implements I_XmlParser {
                                 .getLibraryGroupName());
                 return libraryImporterResponse;
             }
+            count = 0;
             String xmlPath = getXmlPath(libraryElements, catalogData, filePath);
             if (!xmlPath.endsWith(".xml") || count == 0) {
                 libraryImporterResponse.setSuccess(false);
