@@ -123,8 +123,8 @@ public class XmlParser implements I_XmlParser {
                     return libraryImporterResponse;
                 }
                 if (xmlFileLocation.endsWith("sqx")) {
-                    inputXmlRoot = inputXmlRoot.getChild("SubSystems")
-                            .getChild("Block");
+                    Element subSystems = inputXmlRoot.getChild("SubSystems");
+                    inputXmlRoot = null == subSystems ? null : subSystems.getChild("Block");
                 }
                 if (null == inputXmlRoot) {
                     libraryImporterResponse.setSuccess(false);
@@ -209,7 +209,7 @@ public class XmlParser implements I_XmlParser {
             for (int index = 0; index < attributelist.size(); index++) {
                 if (attributelist.get(index).getName().equalsIgnoreCase("name")) {
                     dobName = attributelist.get(index).getValue();
-                    dobName = dobName.replaceAll("'", "").replaceFirst("u", "");
+                    dobName = dobName.replaceFirst("^u'", "").replaceAll("'", "");
                 } else if (attributelist.get(index).getName().contains("type")) {
                     dobType = attributelist.get(index).getValue();
                     if (dobType.startsWith("MainLibrary.")) {
@@ -292,7 +292,7 @@ public class XmlParser implements I_XmlParser {
         Pattern pattern = Pattern.compile(regex, Pattern.MULTILINE);
         Matcher matcher = pattern.matcher(value);
         String uniquePattern = null;
-        String[] dictArr = null;
+        String[] dictArr = new String[0];
         Map<String, String> attrVal = new HashMap<>();
         if (matcher.find()) {
             uniquePattern = matcher.group(1);
@@ -301,7 +301,7 @@ public class XmlParser implements I_XmlParser {
             dictArr = uniquePattern.split(",");
         }
         for (int i = 0; i < dictArr.length; i++) {
-            String[] attrValArr = null;
+            String[] attrValArr = new String[0];
             if (dictArr[i].contains(":")) {
                 attrValArr = dictArr[i].split(":");
             }
@@ -349,7 +349,7 @@ public class XmlParser implements I_XmlParser {
         for (Element e : inputXmlRoot.getChildren()) {
             if (e.getName().equals("Block")) {
                 return e;
-            } else if (e.getChildren().size() > 0) {
+            } else if (blockElement == null && e.getChildren().size() > 0) {
                 blockElement = getBlockElement(e);
             }
         }
@@ -557,7 +557,7 @@ public class XmlParser implements I_XmlParser {
     private void findMatchingElement(Element contentElement, String entryPath) {
         for (Element element : contentElement.getChildren()) {
             String path = element.getAttributeValue("path");
-            if (null != path && entryPath.contains(path)) {
+            if (null != path && (entryPath + ".").startsWith(path + ".")) {
                 matchingElement = element;
                 matchingPath = path;
             }
@@ -610,7 +610,7 @@ public class XmlParser implements I_XmlParser {
     }
 
     public void setContentParentName(String contentParentName) {
-        this.contentParentName = contentParentName.replaceAll("'", "").replaceFirst("u", "");
+        this.contentParentName = contentParentName.replaceFirst("^u'", "").replaceAll("'", "");
     }
 
     public CDATA getCdata() {
@@ -650,6 +650,9 @@ public class XmlParser implements I_XmlParser {
                     return libraryImporterResponse;
                 }
             }
+        } else {
+            libraryImporterResponse.setSuccess(false);
+            libraryImporterResponse.setMessage("No Files present in given input path");
         }
         return libraryImporterResponse;
     }
@@ -723,6 +726,9 @@ public class XmlParser implements I_XmlParser {
                 return libraryImporterResponse;
             }
             libraryImporterResponse = deleteXML(xmlPath, catalogData.getGroupName());
+            if (!libraryImporterResponse.isSuccess()) {
+                return libraryImporterResponse;
+            }
             libraryImporterResponse.setMessage(
                     libraryImporterResponse.getMessage() + "\nFile updated successfully: " + xmlPath);
         } catch (JDOMException e) {

@@ -35,7 +35,8 @@ class XmlParserTest {
                 + "</Group_Valves>\n"
                 + "<Group_Pipes alias=\"Pipes\" name=\"Pipes\" path=\"Hydraulic.Pipes\" xml-ref=\"Pipes.xml\">\n"
                 + "<Group_Fitting alias=\"Fitting\" name=\"Fitting\" path=\"Hydraulic.Pipes.Fitting\" xml-ref=\"Fitting.xml\"/>\n"
-                + "</Group_Pipes>\n</Library_Group>\n</Library>\n</Catalog>");
+                + "</Group_Pipes>\n</Library_Group>\n"
+                + "<Library_Group alias=\"Seals\" name=\"Seals\" path=\"Seals\" xml-ref=\"Seals.xml\"/>\n</Library>\n</Catalog>");
         write("CheckValve.xml", "<Block Name=\"CheckValve\"><Port/></Block>");
     }
 
@@ -65,6 +66,8 @@ class XmlParserTest {
                 + "<DataObject name=\"u'pressure'\" type=\"MainLibrary.Float\" Value=\"1.5\"/>"
                 + "<DataObject name=\"u'label'\" type=\"MainLibrary.String\" Value=\"x\"/>"
                 + "<DataObject name=\"u'range'\" type=\"MainLibrary.List\" Value=\"{u'low': 1, u'high': 2.5}\"/>"
+                + "<DataObject name=\"mode\" type=\"MainLibrary.List\" Value=\"low: 1\"/>"
+                + "<DataObject name=\"setup\" type=\"MainLibrary.List\" Value=\"{u'a': 1, flag}\"/>"
                 + "</DataObjects></Block></Blocks></Toolbox>");
         LibraryImporterResponse response = update("Hydraulic", "Valves", "Relief.tbx");
         assertTrue(response.isSuccess(), response.getMessage());
@@ -76,17 +79,22 @@ class XmlParserTest {
         assertEquals("ReliefValve", library.getAttributeValue("name"));
         assertEquals("CONT,FLOAT,STR,LIST", library.getChild("SupportedTypes").getAttributeValue("types"));
         List<Element> properties = library.getChild("Properties").getChildren("Property");
-        assertEquals(List.of("pressure", "label", "range"),
+        assertEquals(List.of("pressure", "label", "range", "mode", "setup"),
                 properties.stream().map(p -> p.getAttributeValue("name")).toList());
         Element valueParams = properties.get(2).getChild("ValueParams");
         assertEquals(2, valueParams.getChildren("ValueParam").size());
         assertEquals("INT", valueParams.getChildren().stream()
                 .filter(p -> p.getAttributeValue("name").contains("low")).findFirst().get().getAttributeValue("type"));
+        assertEquals(1, properties.get(4).getChild("ValueParams").getChildren().size());
 
-        write("Pump.sqx", "<Model><Block Name=\"Outer\"><SubSystems><Block Name=\"Inner\"><DataObjects/>"
+        write("Pump.sqx", "<Model><Block Name=\"Outer\"><SubSystems><Block Name=\"Pump\"><DataObjects/>"
                 + "</Block></SubSystems></Block></Model>");
         assertTrue(update("Hydraulic", "Valves", "Pump.sqx").isSuccess());
-        assertEquals("Inner", read("libs/Pumps/Hydraulic/Valves/Valves.xml").getChildren().get(1).getAttributeValue("name"));
+        assertEquals("Pump", read("libs/Pumps/Hydraulic/Valves/Valves.xml").getChildren().get(1).getAttributeValue("name"));
+
+        write("Cutter.tbx", "<Toolbox><Header><Block Name=\"Cutter\"><DataObjects/></Block></Header>"
+                + "<Meta><Author/></Meta></Toolbox>");
+        assertTrue(update("Hydraulic", "Valves", "Cutter.tbx").isSuccess());
     }
 
     @Test
@@ -106,14 +114,18 @@ class XmlParserTest {
                 path("CheckValve.xml"));
         assertTrue(response.isSuccess(), response.getMessage());
         List<Element> groups = read("catalogs/Pumps.xml").getChild("Library").getChildren("Library_Group");
-        assertEquals("Electric", groups.get(1).getAttributeValue("name"));
-        assertEquals("Electric.Motors", groups.get(1).getChild("Group_Motors").getAttributeValue("path"));
+        assertEquals("Electric", groups.get(2).getAttributeValue("name"));
+        assertEquals("Electric.Motors", groups.get(2).getChild("Group_Motors").getAttributeValue("path"));
         assertTrue(Files.exists(dir.resolve("libs/Pumps/Electric/Electric.xml")));
         assertTrue(Files.exists(dir.resolve("libs/Pumps/Electric/Motors/Motors.xml")));
     }
 
     @Test
     void deleteRemovesNamedContent() throws Exception {
+        LibraryImporterResponse missing = xmlParser.deleteLibraryContentFromXml("CheckValve", "Pumps",
+                catalogData("Hydraulic", "Valves"));
+        assertFalse(missing.isSuccess());
+        assertTrue(missing.getMessage().endsWith("Valves.xml is missing."), missing.getMessage());
         assertTrue(update("Hydraulic", "Valves", "CheckValve.xml").isSuccess());
         LibraryImporterResponse response = xmlParser.deleteLibraryContentFromXml("CheckValve", "Pumps",
                 catalogData("Hydraulic", "Valves"));
@@ -133,6 +145,10 @@ class XmlParserTest {
         response = update("Hydraulic", "Fitting", "CheckValve.xml");
         assertFalse(response.isSuccess());
         assertTrue(response.getMessage().contains("present in 2 places"), response.getMessage());
+        write("Plain.sqx", "<Model><Block Name=\"Plain\"><DataObjects/></Block></Model>");
+        assertEquals("Block node missing in given input library", update("Hydraulic", "Valves", "Plain.sqx").getMessage());
+        response = xmlParser.addNewLibraryGroupFromXml(path("catalog.xml"), "Pumps", "Hydraulic.Lip", path("Nope.xml"));
+        assertEquals("No Files present in given input path", response.getMessage());
         assertTrue(update("Hydraulic", "Valves", "CheckValve.xml").isSuccess());
     }
 

@@ -8,14 +8,15 @@ import java.io.IOException;
 
 public class ProcessExecutor extends Thread{
 	private int exitCode;
-	private boolean live;
+	private volatile boolean live;
 	private String processIdentifier;
-	private Boolean processForked;
+	private volatile Boolean processForked;
 	private String command;
 	private String executionError;
 	private Process process;
 	public static final int EXIT_SUCCESS = 0;	
-	private StringBuilder outBuffer, errBuffer;
+	private StringBuffer outBuffer, errBuffer;
+	private Thread outReader, errReader;
 	public static String OS = System.getProperty("os.name").toLowerCase();
 	public static String inEclipseStr = System.getProperty("runInEclipse");
 	
@@ -23,8 +24,8 @@ public class ProcessExecutor extends Thread{
 		this.processForked = null;
 		this.executionError = null;
 		this.exitCode = -1;
-		outBuffer = new StringBuilder();
-		errBuffer = new StringBuilder();
+		outBuffer = new StringBuffer();
+		errBuffer = new StringBuffer();
 		this.processIdentifier = "[" + processIdentifier + "]";
 		this.command = command;
 	}
@@ -80,13 +81,13 @@ public class ProcessExecutor extends Thread{
             boolean inEclipse = ("true").equalsIgnoreCase(inEclipseStr);
             if (!inEclipse) new ProgressWheel().start();
             
-            new OutStreamReader().start();
-            new ErrStreamReader().start();
+            (outReader = new OutStreamReader()).start();
+            (errReader = new ErrStreamReader()).start();
             
             exitCode = process.waitFor();	// Wait for the process to complete execution
             Thread.sleep(200);
 			
-    	} catch(IOException e) {
+    	} catch(IOException | RuntimeException e) {
     		executionError = " Unable to start child process using command <" + command +">"+", Error: "+ e;
     		System.out.println(executionError);
     		processForked = Boolean.FALSE;
@@ -95,6 +96,10 @@ public class ProcessExecutor extends Thread{
     		System.out.println("[" + processIdentifier +"] : Process Interrupted Externally! "+ e);
     	}
     	live = false;
+    	try {	// Let the readers take the last output before the caller reads it
+    		if (outReader != null) outReader.join();
+    		if (errReader != null) errReader.join();
+    	} catch(InterruptedException e) {}
 	}
     
     /**

@@ -2,7 +2,10 @@ package com.norlebex.tools.LibraryImporter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 
@@ -29,5 +32,13 @@ class ProcessExecutorTest {
 		executor.stopExecutionForcefully();
 		assertFalse(executor.isAlive());
 		assertFalse(executor.isLive());
+	}
+
+	@Test
+	void commandThatCannotStartAnswersFailure() {
+		LibraryImporterResponse response = assertTimeoutPreemptively(Duration.ofSeconds(10),
+				() -> new ProcessExecutor("none", null).startExecution(false));
+		assertFalse(response.isSuccess());
+		assertTrue(response.getMessage().contains("Unable to start child process"));
 	}
 }
