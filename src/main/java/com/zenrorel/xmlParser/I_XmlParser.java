@@ -2,9 +2,9 @@ package com.zenrorel.xmlParser;
 
 public interface I_XmlParser {
 
-    LibraryImporterResponse updateExistingLibraryGroup(String xmlFilePath, String path, CatalogData catalogData);
+    LibraryImporterResponse updateExistingLibraryGroup(String xmlFileLocation, String library, CatalogData catalogData);
 
-    LibraryImporterResponse addNewLibraryGroupFromXml(String xmlFilePath, String path, String xmlVersion, String fullPath);
+    LibraryImporterResponse addNewLibraryGroupFromXml(String catalogPath, String library, String entryPath, String newLibraryXmlPath);
 
-    LibraryImporterResponse deleteLibraryContentFromXml(String xmlFilePathToDelete, String filePath, CatalogData catalogData);
+    LibraryImporterResponse deleteLibraryContentFromXml(String targetXmlContentName, String library, CatalogData catalogData);
 }
