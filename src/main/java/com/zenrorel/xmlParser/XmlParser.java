@@ -40,7 +40,7 @@ public class XmlParser implements I_XmlParser {
     private Element matchingElement;
     private String matchingPath;
     private int count = 0;
-    private static ABotConfigurationPropertiesExtractor abotConfigProprtExtractor =
+    private static ABotConfigurationPropertiesExtractor abotConfigPropertiesExtractor =
             ABotConfigurationPropertiesExtractor.getInstance();
     private static ABOTConfigurationInitializer abotConfigInitializer =
             ABOTConfigurationInitializer.getInstance();
@@ -58,7 +58,7 @@ public class XmlParser implements I_XmlParser {
     }
 
     public void init() {
-        abotConfigProprtExtractor.initialize();
+        abotConfigPropertiesExtractor.initialize();
     }
 
     // builder that does not resolve external entities
@@ -137,7 +137,7 @@ public class XmlParser implements I_XmlParser {
                 String blockElementString = outp.outputString(inputXmlRoot);
                 Element dataObjects = inputXmlRoot.getChild("DataObjects");
                 String fileName =
-                        System.getProperty(USER_DIR_PROPERTY) + "/" + abotConfigProprtExtractor.getProperty(
+                        System.getProperty(USER_DIR_PROPERTY) + "/" + abotConfigPropertiesExtractor.getProperty(
                                 DICTIONARY_FILE);
                 updateDictionary(dataObjects, fileName, libraryImporterResponse);
                 inputXmlString = new StringBuilder(blockElementString);
@@ -512,11 +512,11 @@ public class XmlParser implements I_XmlParser {
             matchingPath = null;
             findMatchingElement(rootElement, entryPath);
             if (null == matchingPath) {
-                Element elementToBeAdded = creatElementFromPath(entryPath, true);
+                Element elementToBeAdded = createElementFromPath(entryPath, true);
                 rootElement.addContent(elementToBeAdded);
             } else if (!matchingPath.equals(entryPath)) {
                 String remainingPath = entryPath.replace(matchingPath + ".", "");
-                Element elementToBeAdded = creatElementFromPath(remainingPath, false);
+                Element elementToBeAdded = createElementFromPath(remainingPath, false);
                 XMLOutputter outp = new XMLOutputter();
                 String entry = outp.outputString(elementToBeAdded);
                 int i = 0;
@@ -567,18 +567,18 @@ public class XmlParser implements I_XmlParser {
         }
     }
 
-    private Element creatElementFromPath(String entryPath, boolean startWithLibraryGroup) {
+    private Element createElementFromPath(String entryPath, boolean startWithLibraryGroup) {
         String[] dir = entryPath.split("\\.");
         Element commonElement = null;
         for (int i = dir.length - 1; i >= 0; i--) {
-            Element element1 = null;
+            Element groupElement = null;
             if (i == 0 && startWithLibraryGroup) {
-                element1 = new Element("Library_Group");
+                groupElement = new Element("Library_Group");
             } else {
-                element1 = new Element("Group_" + dir[i]);
+                groupElement = new Element("Group_" + dir[i]);
             }
-            element1.setAttribute("alias", dir[i].replace(" ", "_"));
-            element1.setAttribute("name", dir[i]);
+            groupElement.setAttribute("alias", dir[i].replace(" ", "_"));
+            groupElement.setAttribute("name", dir[i]);
             String path = "";
             if (null != matchingPath) {
                 path = matchingPath + ".";
@@ -590,17 +590,17 @@ public class XmlParser implements I_XmlParser {
                     path = path + dir[index] + ".";
                 }
             }
-            element1.setAttribute("path", path);
-            element1.setAttribute("xml-ref", dir[i] + ".xml");
+            groupElement.setAttribute("path", path);
+            groupElement.setAttribute("xml-ref", dir[i] + ".xml");
             if (i == dir.length - 1) {
-                commonElement = element1;
+                commonElement = groupElement;
             } else {
-                element1.addContent(commonElement);
+                groupElement.addContent(commonElement);
                 String xmlFilePath =
                         filePath + path.replace(".", File.separator) + File.separator + dir[i] + ".xml";
                 createMissingXmls(xmlFilePath, new LibraryImporterResponse());
             }
-            commonElement = element1;
+            commonElement = groupElement;
         }
         return commonElement;
     }

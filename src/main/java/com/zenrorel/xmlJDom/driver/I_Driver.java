@@ -12,9 +12,9 @@ public interface I_Driver {
 
 	public void setFiles(File[] files);
 
-	public String[] getAtttributeName();
+	public String[] getAttributeName();
 
-	public void setAttributrNane(String[] attributrNane);
+	public void setAttributeName(String[] attributeName);
 
 	public String[] getAttributeValue();
 

@@ -53,13 +53,13 @@ public class XMLDriver implements I_Driver {
 		System.out.println("Files are set with " + files.length + "" + "files");
 	}
 
-	public String[] getAtttributeName() {
+	public String[] getAttributeName() {
 		return this.attributeName;
 	}
 
-	public void setAttributrNane(String attributrNane[]) {
-		this.attributeName = attributrNane;
-		System.out.println("Attribute name set with attribute name" + " \"" + attributrNane + "\".");
+	public void setAttributeName(String attributeName[]) {
+		this.attributeName = attributeName;
+		System.out.println("Attribute name set with attribute name" + " \"" + attributeName + "\".");
 	}
 
 	public String[] getAttributeValue() {
