@@ -146,11 +146,11 @@ public class XmlParser implements I_XmlParser {
             }
             cdata = new CDATA(inputXmlString.toString());
             Element rootElement =
-                    (Element) subCatalogDocument.getRootElement().getChildren().get(0);
+                    subCatalogDocument.getRootElement().getChildren().get(0);
             setBasePath(rootElement);
             List<Element> libraryElements = null;
             for (int index = 0; index < rootElement.getChildren().size(); index++) {
-                libraryElements = getLibraryElements((Element) rootElement.getChildren().get(index),
+                libraryElements = getLibraryElements(rootElement.getChildren().get(index),
                         catalogData
                 );
                 if (libraryElements != null) {
@@ -376,7 +376,7 @@ public class XmlParser implements I_XmlParser {
                 if (e.getAttributeValue("name").equals(contentParentName)) {
                     iterator.remove();
                     libraryImporterResponse.setMessage(
-                            contentParentName + " already exists in target xml block. Updating existing " + "content.");
+                            contentParentName + " already exists in target xml block. Updating existing content.");
                 }
             }
             rootElement.addContent(element);
@@ -507,7 +507,7 @@ public class XmlParser implements I_XmlParser {
         try {
             Document document = i_Driver.getFileContentAsDocument(inputFile);
             Element rootElement =
-                    (Element) document.getRootElement().getChildren().get(0);
+                    document.getRootElement().getChildren().get(0);
             setBasePath(rootElement);
             matchingPath = null;
             findMatchingElement(rootElement, entryPath);
@@ -563,7 +563,7 @@ public class XmlParser implements I_XmlParser {
             }
         }
         for (int index = 0; index < contentElement.getChildren().size(); index++) {
-            findMatchingElement((Element) contentElement.getChildren().get(index), entryPath);
+            findMatchingElement(contentElement.getChildren().get(index), entryPath);
         }
     }
 
@@ -693,11 +693,11 @@ public class XmlParser implements I_XmlParser {
             SAXBuilder saxBuilder = createSaxBuilder();
             Document subCatalogDocument = saxBuilder.build(subCatalogFile);
             Element rootElement =
-                    (Element) subCatalogDocument.getRootElement().getChildren().get(0);
+                    subCatalogDocument.getRootElement().getChildren().get(0);
             setBasePath(rootElement);
             List<Element> libraryElements = null;
             for (int index = 0; index < rootElement.getChildren().size(); index++) {
-                libraryElements = getLibraryElements((Element) rootElement.getChildren().get(index),
+                libraryElements = getLibraryElements(rootElement.getChildren().get(index),
                         catalogData
                 );
                 if (libraryElements != null) {
@@ -762,7 +762,7 @@ public class XmlParser implements I_XmlParser {
                 if (e.getAttributeValue("name").equals(contentParentName)) {
                     iterator.remove();
                     libraryImporterResponse.setMessage(
-                            contentParentName + " already exists in target xml block. Updating existing " + "content.");
+                            contentParentName + " already exists in target xml block. Updating existing content.");
                 }
             }
             XMLOutputter outputter = new XMLOutputter();

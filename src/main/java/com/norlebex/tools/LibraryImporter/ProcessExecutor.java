@@ -45,7 +45,7 @@ public class ProcessExecutor extends Thread{
     	this.start();
         
         while(this.processForked == null){	// Wait till the process is forked
-            this.yield();
+            Thread.yield();
         }
         
         if(processForked) {
@@ -168,7 +168,6 @@ public class ProcessExecutor extends Thread{
     		while(true) {
     			if(!live)
     				break;
-    			String data = "\r" + progressWheel[counter];
     			try {
     				System.out.write(("\rExecuting :  " + progressWheel[counter]).getBytes());
     			} catch (IOException e1) {
@@ -176,7 +175,7 @@ public class ProcessExecutor extends Thread{
     			}
     			counter = (counter + 1) % progressWheel.length;
     			try {
-    				Thread.currentThread().sleep(70);
+    				Thread.sleep(70);
     			} catch (InterruptedException e) {
     			}
     		}

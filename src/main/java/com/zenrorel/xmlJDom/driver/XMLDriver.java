@@ -50,7 +50,7 @@ public class XMLDriver implements I_Driver {
 
 	public void setFiles(File[] files) {
 		this.files = files;
-		System.out.println("Files are set with " + files.length + "" + "files");
+		System.out.println("Files are set with " + files.length + "files");
 	}
 
 	public String[] getAttributeName() {
@@ -59,7 +59,7 @@ public class XMLDriver implements I_Driver {
 
 	public void setAttributeName(String attributeName[]) {
 		this.attributeName = attributeName;
-		System.out.println("Attribute name set with attribute name" + " \"" + attributeName + "\".");
+		System.out.println("Attribute name set with attribute name \"" + attributeName + "\".");
 	}
 
 	public String[] getAttributeValue() {
@@ -68,7 +68,7 @@ public class XMLDriver implements I_Driver {
 
 	public void setAttributeValue(String[] attributeValue) {
 		this.attributeValue = attributeValue;
-		System.out.println("Attribute name set with " + this.getAttributeValue().length + " attributes" + " name");
+		System.out.println("Attribute name set with " + this.getAttributeValue().length + " attributes name");
 	}
 
 	public File getSystemXmlFile() {
